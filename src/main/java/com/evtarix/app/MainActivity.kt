@@ -198,8 +198,9 @@ class MainActivity : Activity() {
     // A saved language wins; otherwise the device language is used.
     oyunDil = getSharedPreferences("evtarix", MODE_PRIVATE)
       .getString("dil", null) ?: Locale.getDefault().language
-    perde = YuklemePerdesi(this) { oyunDil }.also {
-      it.setKapatIstek { acilisPerdeBitir() }
+    @Suppress("UNCHECKED_CAST")
+    perde = YuklemePerdesi(this, ActionDispatcher(0, this) as () -> String).also {
+      it.kapatIstek = ActionDispatcher(1, this) as () -> Unit
       root.addView(it, FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT,
         FrameLayout.LayoutParams.MATCH_PARENT))
@@ -236,6 +237,7 @@ class MainActivity : Activity() {
       bTercih.edit().putBoolean("izinSoruldu", true).apply()
       isci.postDelayed({ izinIste() }, 4000)
     }
+    acilisPerdeBasla()
     val acilisSayfa = "acilis.html"
     if (acilisSayfa.startsWith("turkiye.html")) {
       val w = webFabrika!!()
@@ -243,6 +245,12 @@ class MainActivity : Activity() {
     } else {
       ilkWeb.loadUrl("https://$ICERIK_HOST/harita/acilis.html"); goster(ilkWeb)
     }
+  }
+
+  companion object {
+    // ActionDispatcher's kinds 0 and 1: the curtain's language and its close request.
+    fun oyunDilAl(a: MainActivity): String = a.oyunDil
+    fun acilisBitirDon(a: MainActivity) = a.acilisPerdeBitir()
   }
 
   private var webFabrika: (() -> WebView)? = null
