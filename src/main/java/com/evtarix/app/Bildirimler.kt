@@ -24,11 +24,10 @@ object Bildirimler {
   fun acik(ctx: Context): Boolean = tercih(ctx).getBoolean("acik", true)
 
   fun ayarla(ctx: Context, acik: Boolean) {
-    tercih(ctx).edit().putBoolean("acik", acik).apply()
-    if (!acik) {
-      tercih(ctx).edit().remove("plan").apply()
-      alarm(ctx).cancel(denetim(ctx))
-    }
+    val d = tercih(ctx).edit().putBoolean("acik", acik)
+    // Kapatilinca planlananlar da durur.
+    if (!acik) { d.remove("plan"); alarm(ctx).cancel(denetim(ctx)) }
+    d.apply()
   }
 
   @Throws(JSONException::class)

@@ -68,6 +68,7 @@ class MagazaTest : EtkinlikTest() {
     assertEquals("window.tzGuncelIlerleme && window.tzGuncelIlerleme(-2)", js())
   }
 
+  @Suppress("DEPRECATION")
   @Test fun siteGuncelleIndirirImzayiDenetlerYukleyiciyeVerir() {
     val sunucu = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     sunucu.createContext("/") { t -> val b = ByteArray(200_000) { it.toByte() }; t.sendResponseHeaders(200, b.size.toLong()); t.responseBody.use { it.write(b) } }
@@ -75,10 +76,10 @@ class MagazaTest : EtkinlikTest() {
     yonlendir(sunucu.address.port)
     val pm = shadowOf(a.packageManager)
     pm.setCanRequestPackageInstalls(true)
-    @Suppress("DEPRECATION") pm.getInternalMutablePackageInfo(a.packageName).signatures = arrayOf(Signature("a1b2"))
+    pm.getInternalMutablePackageInfo(a.packageName).signatures = arrayOf(Signature("a1b2"))
     val apk = File(a.cacheDir, "guncel/oyun.apk")
     fun arsiv(imza: String) = pm.setPackageArchiveInfo(apk.path,
-      PackageInfo().apply { packageName = a.packageName; @Suppress("DEPRECATION") run { signatures = arrayOf(Signature(imza)) } })
+      PackageInfo().apply { packageName = a.packageName; signatures = arrayOf(Signature(imza)) })
     try {
       arsiv("c3d4")
       kopru().siteGuncelle()
