@@ -13,6 +13,7 @@ import io.livekit.android.room.track.LocalAudioTrackOptions
 import io.livekit.android.room.track.RemoteAudioTrack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -28,6 +29,8 @@ object EvtarixSes {
     private val kilit = Mutex()
 
     private var room: Room? = null
+    // The current room's event collector; it is cancelled when that room is let go.
+    private var olayIs: Job? = null
 
     private var konusur = false
     private var mikAcik = false
@@ -74,7 +77,7 @@ object EvtarixSes {
                 )
                 room = yeniOda
 
-                scope.launch {
+                olayIs = scope.launch {
                     yeniOda.events.collect { olay ->
                         // Events of an older room are ignored
                         if (room !== yeniOda) return@collect
@@ -101,6 +104,7 @@ object EvtarixSes {
                                     olay.reason == DisconnectReason.PARTICIPANT_REMOVED
                                 room = null
                                 runCatching { yeniOda.release() }
+                                olayIs?.cancel()
                                 konusur = false
                                 mikAcik = false
                                 durumYaz(if (atildiktan) "atildi" else "koptu", ctx)
@@ -136,6 +140,7 @@ object EvtarixSes {
                         runCatching {
                             yeniOda.release()
                         }
+                        olayIs?.cancel()
                         durumYaz("koptu", ctx)
                     }
                 })
@@ -221,9 +226,10 @@ object EvtarixSes {
 
     private fun kapatIc() {
         val oda = room
-        // Room is cleared before disconnecting, so this room's collector drops its own
-        // Disconnected event and does not report "koptu" over the caller's state.
+        // Room is cleared and its collector cancelled before disconnecting, so its own Disconnected
+        // event does not report "koptu" over the caller's state.
         room = null
+        olayIs?.cancel()
         konusur = false
         mikAcik = false
         if (oda != null) runCatching { oda.disconnect() }

@@ -175,6 +175,7 @@ class MainActivity : Activity() {
         }
         override fun onPageFinished(view: WebView, url: String?) {
           super.onPageFinished(view, url)
+          gecYaz(view)
           olcekDenetle(view)
         }
       }
@@ -255,6 +256,8 @@ class MainActivity : Activity() {
 
   private var webFabrika: (() -> WebView)? = null
   private var kaleFabrika: (() -> WebView)? = null
+  // Handoff values (and fragments) for webs whose target page was still to load; see gecYaz.
+  private val gecBekleyen = java.util.WeakHashMap<WebView, Pair<String, String>>()
 
   private var sonIme = -1
 
@@ -359,14 +362,15 @@ class MainActivity : Activity() {
     // Hedef web bu sayfayi zaten yuklediyse yeniden yuklenmez.
     val canli = targetWeb.url?.substringBefore('#')?.substringBefore('?')?.endsWith("/$dosya") == true
     // The evtarix_git value is moved out of the source page's sessionStorage and written into the
-    // target page, because each WebView keeps its own sessionStorage. The raw result is
-    // JSON-encoded and is inserted as a JS literal; values of 300 characters or more become
-    // "null".
+    // target page, because each WebView keeps its own sessionStorage; a page that still has to load
+    // gets it from gecYaz. The raw result is JSON-encoded and is inserted as a JS literal; values of
+    // 300 characters or more become "null".
     vw.evaluateJavascript("(function(){try{var v=sessionStorage.getItem('evtarix_git');sessionStorage.removeItem('evtarix_git');return v;}catch(e){return null;}})()") { raw ->
       val gec = if (raw != null && raw != "null" && raw.length < 300) raw else "null"
       if (harita) {
         haritayaGec(targetWeb, url, frag, gec, canli)
       } else if (!canli) {
+        gecBekleyen[targetWeb] = gec to frag
         targetWeb.loadUrl(url); goster(targetWeb)
       } else {
         // The page stays loaded, so it is told about the new fragment and gets a resize event 60
@@ -379,6 +383,16 @@ class MainActivity : Activity() {
       }
     }
     return true
+  }
+
+  /**
+   * Writes a waiting handoff value into the page that has loaded since, and tells the page of its
+   * arrival as on a return to a live page.
+   */
+  private fun gecYaz(vw: WebView) {
+    val (gec, frag) = gecBekleyen.remove(vw) ?: return
+    if (gec != "null") vw.evaluateJavascript("(function(){try{sessionStorage.setItem('evtarix_git',$gec);}catch(e){}" +
+      "if(window.tzSayfaGeldi)window.tzSayfaGeldi(${JSONObject.quote(frag)});})()", null)
   }
 
   /**
@@ -451,7 +465,7 @@ class MainActivity : Activity() {
       // set only after the script below has run, so a ready signal sent before that cannot end the
       // wait early.
       haritaKabul = no
-      if (!aktifBekleyis || vw.url == null) vw.loadUrl(url)
+      if (!aktifBekleyis || vw.url == null) { gecBekleyen[vw] = geciciRaw to frag; vw.loadUrl(url) }
     } else {
       vw.evaluateJavascript(
         "(function(){try{var g=$geciciRaw;if(g)sessionStorage.setItem('evtarix_git',g);}catch(e){}" +
@@ -579,6 +593,9 @@ class MainActivity : Activity() {
     isci.removeCallbacksAndMessages(null)
     arkaCalar?.release()
     arkaCalar = null
+    // The billing client's service connection ends with the activity.
+    fatura?.endConnection()
+    fatura = null
     super.onDestroy()
   }
 
@@ -664,6 +681,11 @@ class MainActivity : Activity() {
       ?: return kaynak.loadUrl(adres)
     // The web stays VISIBLE under webA so that it lays out and renders while loading.
     kaleBekleyen = yeni; yeni.visibility = View.VISIBLE; yeni.loadUrl(adres)
+    // The handoff value moves from the opening page to Kale, which gets it from gecYaz.
+    kaynak.evaluateJavascript("(function(){try{var v=sessionStorage.getItem('evtarix_git');sessionStorage.removeItem('evtarix_git');return v;}catch(e){return null;}})()") { raw ->
+      gecBekleyen[yeni] = (if (raw != null && raw != "null" && raw.length < 300) raw else "null") to
+        (Uri.parse(adres).fragment?.let { "#$it" } ?: "")
+    }
     val basla = SystemClock.uptimeMillis()
     lateinit var bak: Runnable
     bak = Runnable {
@@ -683,7 +705,7 @@ class MainActivity : Activity() {
 
   private fun kaleOneAl(yeni: WebView, kaynak: WebView) {
     // The new web becomes webA; the opening web is detached and destroyed.
-    kaleBekleyen = null; webA = yeni; goster(yeni)
+    kaleBekleyen = null; webA = yeni; goster(yeni); gecYaz(yeni)
     (kaynak.parent as? ViewGroup)?.removeView(kaynak); kaynak.destroy()
   }
 

@@ -90,9 +90,22 @@ class KabukTest : EtkinlikTest() {
     assertEquals(View.GONE, a.webA!!.visibility)
   }
 
+  @Test fun gecisDegeriYeniYuklenenSayfayaTasinir() {
+    assertTrue(git(a.webA, ASET + "turkiye.html"))
+    cevapla(a.webA, "\"il:6\"")
+    val h = a.webH!!
+    shadowOf(h).webViewClient.onPageFinished(h, ASET + "turkiye.html")
+    assertTrue(js(h), js(h)!!.contains("sessionStorage.setItem('evtarix_git',\"il:6\")"))
+    assertTrue(git(h, ASET + "kale.html#bati"))
+    cevapla(h, "\"sur\"")
+    shadowOf(a.webA).webViewClient.onPageFinished(a.webA, ASET + "kale.html")
+    assertTrue(js(), js()!!.contains("setItem('evtarix_git',\"sur\")") && js()!!.contains("tzSayfaGeldi(\"#bati\")"))
+  }
+
   @Test fun kaleAcilisinArkasindaYuklenipOneAlinir() {
     val acilis = a.webA!!
     assertTrue(git(acilis, ASET + "kale.html"))
+    cevapla(acilis, "\"kale:1\"")
     val kale = a.kaleBekleyen!!
     assertEquals(ASET + "kale.html", shadowOf(kale).lastLoadedUrl)
     git(acilis, ASET + "kale.html")
@@ -102,6 +115,7 @@ class KabukTest : EtkinlikTest() {
     bekle(100)
     cevapla(kale, "1")
     assertTrue(a.webA === kale)
+    assertTrue(js(kale)!!.contains("sessionStorage.setItem('evtarix_git',\"kale:1\")"))
     assertTrue(shadowOf(acilis).wasDestroyCalled())
   }
 

@@ -56,9 +56,7 @@ class MagazaTest : EtkinlikTest() {
     kopru().guncellemeBak()
     assertEquals("window.tzGuncelleme && window.tzGuncelleme(-1)", jsBekle("tzGuncelleme"))
     kopru().guncelle()
-    var acilan: Intent? = null
-    for (i in 0 until 200) { bekle(); acilan = shadowOf(a).nextStartedActivity; if (acilan != null) break; Thread.sleep(50) }
-    assertEquals("market://details?id=com.evtarix.app", acilan!!.dataString)
+    assertEquals("market://details?id=com.evtarix.app", acilanBekle()!!.dataString)
   }
 
   @Test fun siteGuncelleIzinsizAyarlaraGider() {
@@ -88,11 +86,17 @@ class MagazaTest : EtkinlikTest() {
       arsiv("a1b2")
       kopru().siteGuncelle()
       assertEquals("window.tzGuncelIlerleme && window.tzGuncelIlerleme(100)", jsBekle("(100)"))
-      val kur = shadowOf(a).nextStartedActivity
+      val kur = acilanBekle()!!
       assertEquals("content://com.evtarix.app.fileprovider/guncel/oyun.apk", kur.dataString)
       assertEquals("application/vnd.android.package-archive", kur.type)
       assertTrue(Bildirimler.tercih(a).getLong("guncelleme", 0) > 0)
     } finally { sunucu.stop(0) }
+  }
+
+  /** Waits (up to 10 s) for work on other threads to start an activity. */
+  fun acilanBekle(): Intent? {
+    for (i in 0 until 200) { bekle(); shadowOf(a).nextStartedActivity?.let { return it }; Thread.sleep(50) }
+    return null
   }
 
   // The game's server is not here: its https requests are sent to this machine's test server.
