@@ -1,9 +1,7 @@
 package com.evtarix.app
 
-import kotlin.jvm.internal.z_2
-
 /* kind 0 ve 1 hedef MainActivity üzerinde bir eylem çağırır;
-   diğer değerlerde hedef dizi z_2.c'ye verilir. */
+   diğer değerlerde hedef dizi olduğu gibi döner. */
 class ActionDispatcher(val kind: Int, val target: Any?) : () -> Any? {
     /**
      * A target of the wrong type for its kind throws ClassCastException when invoked.
@@ -12,6 +10,6 @@ class ActionDispatcher(val kind: Int, val target: Any?) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
         0 -> MainActivity.oyunDilAl(target as MainActivity)
         1 -> MainActivity.acilisBitirDon(target as MainActivity)
-        else -> z_2.c(target as Array<Any?>)
+        else -> target as Array<Any?>
     }
 }
