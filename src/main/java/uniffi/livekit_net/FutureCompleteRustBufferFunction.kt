@@ -7,5 +7,5 @@ public object FutureCompleteRustBufferFunction : (Long,   UniffiRustCallStatus) 
     /**
      * The status is passed through so the native side can report an error in it.
      */
-    override fun invoke(future: Long,continuation: UniffiRustCallStatus,): RustBuffer.ByValue = UniffiLib.INSTANCE.ffi_livekit_net_rust_future_complete_rust_buffer(future, continuation)
+    override fun invoke(future: Long,callStatus: UniffiRustCallStatus,): RustBuffer.ByValue = UniffiLib.INSTANCE.ffi_livekit_net_rust_future_complete_rust_buffer(future, callStatus)
 }

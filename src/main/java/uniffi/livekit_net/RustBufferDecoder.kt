@@ -6,5 +6,5 @@ public object RustBufferDecoder : Function1<RustBuffer.ByValue, WsConnection> {
     /**
      * This lets the WsConnection lift be passed wherever a buffer-to-value function is expected.
      */
-    override operator fun invoke(it: RustBuffer.ByValue): WsConnection = lift(WsConnectionConverter, it)
+    override operator fun invoke(buf: RustBuffer.ByValue): WsConnection = lift(WsConnectionConverter, buf)
 }
