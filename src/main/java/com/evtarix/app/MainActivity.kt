@@ -213,7 +213,7 @@ class MainActivity : Activity() {
         @Suppress("DEPRECATION") insets.systemWindowInsetBottom
       }
       // Padding the root by the IME height shrinks the webs to sit above the keyboard.
-      val imaj = if (klavyeUstte) 0 else tam        // klavyeUstte ise alt bosluk birakilmaz
+      val altBosluk = if (klavyeUstte) 0 else tam        // klavyeUstte ise alt bosluk birakilmaz
       // sonIme starts at -1 so the first insets, even 0, are always reported.
       if (tam != sonIme) {                          // klavye yuksekligi css piksel olarak sayfalara bildirilir
         sonIme = tam
@@ -221,10 +221,10 @@ class MainActivity : Activity() {
         val css = (tam / resources.displayMetrics.density).toInt()
         for (w in listOf(webA, webH)) w?.evaluateJavascript("window.tzKlavyeH&&tzKlavyeH($css)", null)
       }
-      if (v.paddingBottom != imaj) {
-        v.setPadding(0, 0, 0, imaj)
+      if (v.paddingBottom != altBosluk) {
+        v.setPadding(0, 0, 0, altBosluk)
         // padding degisince odaktaki yazi alanini gorunur tut
-        if (imaj > 0) webG?.postDelayed({ webG?.evaluateJavascript(
+        if (altBosluk > 0) webG?.postDelayed({ webG?.evaluateJavascript(
           "(function(){var a=document.activeElement;if(a&&/INPUT|TEXTAREA/.test(a.tagName))a.scrollIntoView({block:'center'});})()",
           null) }, 250)
       }
@@ -267,8 +267,8 @@ class MainActivity : Activity() {
 
   private fun arkaCal() {
     // If no track can be prepared, this returns without playing.
-    val p0 = arkaCalar ?: arkaHazirla().also { arkaCalar = it } ?: return
-    if (!p0.isPlaying) p0.start()   // duraklatilmis ses kaldigi yerden devam eder
+    val calar = arkaCalar ?: arkaHazirla().also { arkaCalar = it } ?: return
+    if (!calar.isPlaying) calar.start()   // duraklatilmis ses kaldigi yerden devam eder
   }
 
   private fun arkaHazirla(): MediaPlayer? = try {
