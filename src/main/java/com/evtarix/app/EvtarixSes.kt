@@ -110,12 +110,12 @@ object EvtarixSes {
                                 durumYaz(if (atildiktan) "atildi" else "koptu", ctx)
                             }
                             is RoomEvent.TrackSubscribed -> {
-                                val safIzle = olay.track as? RemoteAudioTrack
-                                if (safIzle != null) {
+                                val sesIzi = olay.track as? RemoteAudioTrack
+                                if (sesIzi != null) {
                                     runCatching {
                                         // Tracks subscribed after seviyeleriUygula ran get their
                                         // volume here.
-                                        safIzle.setVolume(seviye(hesap(olay.participant.identity?.value)))
+                                        sesIzi.setVolume(seviye(hesap(olay.participant.identity?.value)))
                                     }
                                 }
                             }
@@ -250,8 +250,8 @@ object EvtarixSes {
      * && binds before ||, so a muted speaker gives 0.0 for everyone. A blocked id gives 0.0, and a
      * null id is affected only by sesAcik.
      */
-    private fun seviye(koltuk: Long?): Double =
-            if (!sesAcik || koltuk != null && koltuk in engelli) 0.0 else 1.0
+    private fun seviye(hesapNo: Long?): Double =
+            if (!sesAcik || hesapNo != null && hesapNo in engelli) 0.0 else 1.0
 
     // Participant identities carry the account id after a "tz" prefix
     private fun hesap(kimlik: String?): Long? = kimlik?.removePrefix("tz")?.toLongOrNull()
