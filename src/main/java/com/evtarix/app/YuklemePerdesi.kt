@@ -102,7 +102,7 @@ class YuklemePerdesi(ctx: Context, private val dil: () -> String) : FrameLayout(
 
         // Altın şerit ilerlemesi
         val barW = (170 * d).toInt(); val barH = (5 * d).toInt()
-        val vt = FrameLayout(ctx).apply {
+        val yuva = FrameLayout(ctx).apply {
             background = GradientDrawable().apply {
                 cornerRadius = barH / 2f; setColor(Color.argb(170, 0, 0, 0))
                 setStroke((1.5f * d).toInt(), Color.rgb(201, 162, 74))
@@ -116,8 +116,8 @@ class YuklemePerdesi(ctx: Context, private val dil: () -> String) : FrameLayout(
                 cornerRadius = barH / 2f
             }
         }
-        vt.addView(ic, FrameLayout.LayoutParams(barW / 3, FrameLayout.LayoutParams.MATCH_PARENT))
-        card.addView(vt, LinearLayout.LayoutParams(barW, barH).apply {
+        yuva.addView(ic, FrameLayout.LayoutParams(barW / 3, FrameLayout.LayoutParams.MATCH_PARENT))
+        card.addView(yuva, LinearLayout.LayoutParams(barW, barH).apply {
             topMargin = (6 * d).toInt()
         })
         // Runs from -barW/3 to barW so the third-width strip starts fully off the left edge and
