@@ -213,7 +213,7 @@ class MainActivity : Activity() {
         @Suppress("DEPRECATION") insets.systemWindowInsetBottom
       }
       // Padding the root by the IME height shrinks the webs to sit above the keyboard.
-      val altBosluk = if (klavyeUstte) 0 else tam        // klavyeUstte ise alt bosluk birakilmaz
+      val altBosluk = if (klavyeUstte) 0 else tam   // klavyeUstte ise alt bosluk birakilmaz
       // sonIme starts at -1 so the first insets, even 0, are always reported.
       if (tam != sonIme) {                          // klavye yuksekligi css piksel olarak sayfalara bildirilir
         sonIme = tam
